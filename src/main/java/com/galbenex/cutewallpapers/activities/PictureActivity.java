@@ -547,15 +547,11 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                     snackbar.getView().setBackgroundColor(getResources().getColor(R.color.snackbar_background));
                     snackbar.setAnchorView(R.id.view);
                     snackbar.show();
-                    return;
 
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.downloaded), Toast.LENGTH_SHORT).show();
                 }
             }
-            // The Lollipop-and-above branch returns after showing the snackbar, so this block and
-            // the download-count increment run only below Lollipop or when external storage is not
-            // writable.
             try {
                 if (AdManager.mInterstitialAd != null) {
                     InterstitialAd ad = adManager.getAd();
@@ -588,7 +584,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         TextView tvRatio = (TextView) dialog.findViewById(R.id.tvRatio);
         TextView tvSize = (TextView) dialog.findViewById(R.id.tvSize);
 
-        tvRatio.setText(String.format("%s x %s px", height, width));
+        tvRatio.setText(String.format("%s x %s px", width, height));
         tvSize.setText(imagesize);
         dialog.show();
         if (llProgressBar != null)
@@ -963,6 +959,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
             }
 
 
+            File wallpaperFile = new File(album, fileName);
             try {
                 in = response.body().byteStream();
                 byte[] buffer = new byte[4096];
@@ -970,7 +967,6 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 // the total.
                 long totalSize = response.body().contentLength();
                 long downloadedSize = 0;
-                File wallpaperFile = new File(album, fileName);
 
                 BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(wallpaperFile));
 
@@ -1016,6 +1012,8 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
 
+            // A read that failed or was interrupted by the cancel leaves no partial file.
+            wallpaperFile.delete();
             return null;
         }
 

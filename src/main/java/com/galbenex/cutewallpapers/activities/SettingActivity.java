@@ -404,9 +404,9 @@ public class SettingActivity extends AppCompatActivity{
         RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
         ratingBar.setOnRatingBarChangeListener((ratingBar1, value, b) -> {
             if (value == 1) {
-                tvRating.setText(mContext.getResources().getString(R.string.poor));
-            } else if (value == 2) {
                 tvRating.setText(mContext.getResources().getString(R.string.very_bad));
+            } else if (value == 2) {
+                tvRating.setText(mContext.getResources().getString(R.string.poor));
             } else if (value == 3) {
                 tvRating.setText(mContext.getResources().getString(R.string.just_okay));
             } else if (value == 4) {

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import com.galbenex.cutewallpapers.activities.MainActivity;
 import com.galbenex.cutewallpapers.activities.PictureActivity;
 
@@ -14,11 +16,13 @@ import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Starts the stub wallpaper server (stubs/server) where the app looks for it, as the README does. */
@@ -77,7 +81,11 @@ public final class TestSupport {
         return open(shadowOf(main).getNextStartedActivity());
     }
 
-    public static PictureActivity open(Intent intent) {
+    public static PictureActivity open(Intent intent) throws Exception {
+        // FileProvider keeps the folders of the first test that used it; each test has its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         return Robolectric.buildActivity(PictureActivity.class, intent).setup().get();
     }
 }

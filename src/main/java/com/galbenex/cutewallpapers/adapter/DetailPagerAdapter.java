@@ -94,11 +94,13 @@ public class DetailPagerAdapter extends PagerAdapter {
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                     if (!response.isSuccessful()) return;
-                    File part = new File(cached.getPath() + ".part");
+                    File part = File.createTempFile(cached.getName(), ".part", cached.getParentFile());
                     try (InputStream in = response.body().byteStream()) {
                         Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        part.renameTo(cached);
+                    } finally {
+                        part.delete();
                     }
-                    part.renameTo(cached);
                     image.post(() -> image.setImageBitmap(BitmapFactory.decodeFile(cached.getPath())));
                 }
             });

@@ -13,7 +13,9 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -37,14 +39,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void opensSettingsAndReturnsToTheRecordedPosition() throws Exception {
-        MainActivity main = TestSupport.startMain();
+    public void opensSettingsAndReturnsToTheClosedWallpaper() throws Exception {
+        TestSupport.startServer();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        ListView list = main.findViewById(R.id.list);
+        TestSupport.waitFor(() -> list.getAdapter() != null);
         main.findViewById(R.id.settings_button).performClick();
         assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        MainActivity.gotoPosition = 2;
-        main.onResume();
-        assertEquals(2, ((ListView) main.findViewById(R.id.list)).getSelectedItemPosition());
+        list.performItemClick(null, 2, 2);
+        controller.pause();
+        TestSupport.open(shadowOf(main).getNextStartedActivity()).findViewById(R.id.close_button).performClick();
+        controller.resume();
+        assertEquals(2, list.getSelectedItemPosition());
         MainActivity.gotoPosition = 0;
     }
 }

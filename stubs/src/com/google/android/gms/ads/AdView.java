@@ -21,4 +21,10 @@ public class AdView extends View {
 
     public void loadAd(AdRequest adRequest) {
     }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // No ad is ever loaded, so the banner takes no room.
+        setMeasuredDimension(0, 0);
+    }
 }

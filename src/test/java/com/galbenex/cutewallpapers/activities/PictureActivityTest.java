@@ -72,10 +72,10 @@ public class PictureActivityTest {
         swipe(pager, -1);
         waitFor(() -> pager.getCurrentItem() == 1 && icon(heart) == R.drawable.ic_favorite_32dp);
 
-        heart.performClick();
-        waitFor(() -> icon(heart) == R.drawable.ic_favorite_border_32dp);
-        PictureActivity reopened = TestSupport.openPicture(1);
-        waitFor(() -> icon(reopened.findViewById(R.id.favourite_button)) == R.drawable.ic_favorite_border_32dp);
+        Button reopened = TestSupport.openPicture(1).findViewById(R.id.favourite_button);
+        waitFor(() -> icon(reopened) == R.drawable.ic_favorite_32dp);
+        reopened.performClick();
+        waitFor(() -> icon(reopened) == R.drawable.ic_favorite_border_32dp);
     }
 
     @Test

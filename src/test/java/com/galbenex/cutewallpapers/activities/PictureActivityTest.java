@@ -29,6 +29,8 @@ import java.nio.file.Paths;
 @RunWith(RobolectricTestRunner.class)
 public class PictureActivityTest {
     private static final String[] FILES = {"bunny.jpg", "kitten.jpg", "puppy.jpg"};
+    private static final int[] CONTROLS = {R.id.download_button, R.id.close_button, R.id.set_button,
+            R.id.favourite_button, R.id.share_button, R.id.info_button, R.id.relTop};
 
     @Test
     public void pagesThroughEveryWallpaperFromTheTappedOneCachingEach() throws Exception {
@@ -49,11 +51,11 @@ public class PictureActivityTest {
         PictureActivity activity = TestSupport.openPicture(0);
         View page = ((ViewGroup) activity.findViewById(R.id.view_pager)).getChildAt(0).findViewById(R.id.image);
         page.performLongClick();
-        for (int id : new int[]{R.id.download_button, R.id.close_button, R.id.set_button, R.id.favourite_button, R.id.share_button, R.id.info_button, R.id.relTop}) {
+        for (int id : CONTROLS) {
             assertEquals(View.INVISIBLE, activity.findViewById(id).getVisibility());
         }
         page.performClick();
-        for (int id : new int[]{R.id.download_button, R.id.close_button, R.id.set_button, R.id.favourite_button, R.id.share_button, R.id.info_button, R.id.relTop}) {
+        for (int id : CONTROLS) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
     }

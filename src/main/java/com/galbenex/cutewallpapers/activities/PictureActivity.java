@@ -51,6 +51,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.ParseError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -87,6 +88,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -159,9 +161,9 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                     height = jsonObject.getString("height");
                 }
                 show_Info(width, height);     //<-------- CALL Info dialog here
-                progressBar.setVisibility(View.GONE);
-            } catch (Exception ignore){
-
+                llProgressBar.setVisibility(View.GONE);
+            } catch (Exception e){
+                onErrorResponse(new ParseError(e));
             }
         }
     };
@@ -279,14 +281,17 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 imagesize = Utils.humanReadableByteCount(connection.getContentLength(), true);
+                ((HttpURLConnection) connection).disconnect();
 
                 // Info reads the pager and queues a Volley request, so it is posted to the main
                 // looper rather than run on this executor thread.
                 handler.post(this::Info);
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.post(() -> onErrorResponse(new VolleyError(e)));
             }
         });
+        executor.shutdown();
 
     }
 
@@ -710,9 +715,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         myAnim.setInterpolator(interpolator);
 
         View dialogLayout = LayoutInflater.from(this).inflate(R.layout.custom_progress_dialog, null);
-        // This replaces the activity's progress bar with the one inside the download dialog, so
-        // later calls on progressBar, such as in the info listener and onErrorResponse, act on the
-        // dialog's bar.
+        // This replaces the activity's progress bar with the one inside the download dialog.
         progressBar = dialogLayout.findViewById(R.id.progress_bar);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
         builder.setView(dialogLayout);
@@ -811,9 +814,9 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        // This handler is shared with the info request, so it hides the dialog's progress bar
-        // before reporting a bad connection.
-        progressBar.setVisibility(View.GONE);
+        // This handler serves the info and size requests, so it hides the loading overlay before
+        // reporting a bad connection.
+        llProgressBar.setVisibility(View.GONE);
         if (error != null) {
             error.printStackTrace();
             if (error.networkResponse != null) {
@@ -949,8 +952,10 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 response = client.newCall(request).execute();
                 // Any status other than 200 counts as a failure. onPostExecute then shows "Failed"
                 // and reports an unsuccessful download.
-                if (response.code() != 200)
+                if (response.code() != 200) {
+                    response.close();
                     return null;
+                }
 
 
             } catch (IOException e) {
@@ -960,6 +965,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
 
 
             File wallpaperFile = new File(album, fileName);
+            BufferedOutputStream fout = null;
             try {
                 in = response.body().byteStream();
                 byte[] buffer = new byte[4096];
@@ -968,7 +974,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 long totalSize = response.body().contentLength();
                 long downloadedSize = 0;
 
-                BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(wallpaperFile));
+                fout = new BufferedOutputStream(new FileOutputStream(wallpaperFile));
 
                 publishProgress(0L, totalSize);
                 int n;
@@ -986,6 +992,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 // media store as well as from disk.
                 if (isCancelled()) {
                     // drop the partial file
+                    fout.close();
                     if (wallpaperFile.exists()) {
                         wallpaperFile.delete();
                         MediaScannerConnection.scanFile(PictureActivity.this, new String[]{wallpaperFile.getAbsolutePath()}, null, null);
@@ -1002,6 +1009,13 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
             } catch (IOException e1) {
                 e1.printStackTrace();
             } finally {
+                if (fout != null) {
+                    try {
+                        fout.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 if (in != null) {
                     try {
                         in.close();

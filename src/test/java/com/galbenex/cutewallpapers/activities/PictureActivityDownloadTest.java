@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.galbenex.cutewallpapers.R;
@@ -35,8 +36,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PictureActivityDownloadTest {
@@ -139,6 +148,29 @@ public class PictureActivityDownloadTest {
         PictureActivity unknown = open("[{\"id\":99,\"url\":\"" + TestSupport.SERVER + "/pages/orsrc/kitten.jpg\",\"tags\":\"kitten\"}]");
         unknown.findViewById(R.id.info_button).performClick();
         waitFor(() -> "Bad connection, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, unknown.findViewById(R.id.llProgressBar).getVisibility());
+
+        // No network: the size request can't connect.
+        ProxySelector network = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            int toasts = ShadowToast.shownToastCount();
+            activity.findViewById(R.id.info_button).performClick();
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        } finally {
+            ProxySelector.setDefault(network);
+        }
+        assertEquals("Bad connection, please try again", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.llProgressBar).getVisibility());
     }
 
     private File album(String name) {

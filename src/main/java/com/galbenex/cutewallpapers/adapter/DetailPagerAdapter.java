@@ -93,7 +93,10 @@ public class DetailPagerAdapter extends PagerAdapter {
 
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                    if (!response.isSuccessful()) return;
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        return;
+                    }
                     File part = File.createTempFile(cached.getName(), ".part", cached.getParentFile());
                     try (InputStream in = response.body().byteStream()) {
                         Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -224,7 +224,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private Preview currentItem() {
-        return (Preview) adapter.getItem(viewPager.getCurrentItem());
+        return adapter.getItem(viewPager.getCurrentItem());
     }
 
     private void doFavourite() {
@@ -492,8 +492,8 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         dialog.setTitle("Apply to");
 
 
-        LinearLayout txtHome = (LinearLayout) dialog.findViewById(R.id.txt_home);
-        LinearLayout txtOther = (LinearLayout) dialog.findViewById(R.id.txt_other);
+        LinearLayout txtHome = dialog.findViewById(R.id.txt_home);
+        LinearLayout txtOther = dialog.findViewById(R.id.txt_other);
 
         txtHome.setOnClickListener(view -> {
             // goTo = 1 must be set before onSet so the saved or downloaded image is routed to
@@ -570,7 +570,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 e.printStackTrace();
             }
 
-            incrementDownloadCount(((Preview) adapter.getItem(viewPager.getCurrentItem())).getId());
+            incrementDownloadCount(adapter.getItem(viewPager.getCurrentItem()).getId());
         } else {
             Toast.makeText(this, getResources().getString(R.string.download_canceled), Toast.LENGTH_SHORT).show();
         }
@@ -586,8 +586,8 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialog_info);
 
-        TextView tvRatio = (TextView) dialog.findViewById(R.id.tvRatio);
-        TextView tvSize = (TextView) dialog.findViewById(R.id.tvSize);
+        TextView tvRatio = dialog.findViewById(R.id.tvRatio);
+        TextView tvSize = dialog.findViewById(R.id.tvSize);
 
         tvRatio.setText(String.format("%s x %s px", width, height));
         tvSize.setText(imagesize);

@@ -241,7 +241,7 @@ public class SettingActivity extends AppCompatActivity{
             final Preference storage = findPreference(KEY_STORAGE);
             final Preference cache = findPreference(KEY_CACHE);
             final Preference removeAds = findPreference(KEY_REMOVE_ADS);
-            final SwitchPreferenceCompat notification = (SwitchPreferenceCompat) findPreference(KEY_NOTIFICATION);
+            final SwitchPreferenceCompat notification = findPreference(KEY_NOTIFICATION);
             final Preference rate = findPreference(KEY_RATE);
             final Preference more = findPreference(KEY_MORE);
             Preference version = findPreference(KEY_VERSION);
@@ -428,7 +428,7 @@ public class SettingActivity extends AppCompatActivity{
                 dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog1.setCancelable(true);
                 dialog1.setContentView(R.layout.dialog_rating_message);
-                TextView dismissButton = (TextView) dialog1.findViewById(R.id.tvOK);
+                TextView dismissButton = dialog1.findViewById(R.id.tvOK);
                 dismissButton.setOnClickListener(view1 -> dialog1.cancel());
                 dialog1.show();
                 dialog1.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

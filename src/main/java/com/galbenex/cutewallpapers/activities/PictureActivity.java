@@ -213,7 +213,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         // Scales by densityDpi / 160 using system metrics. For example, 24 dp at densityDpi 480
         // gives 24 × 3 = 72 px.
-        return Math.round(dp * (metrics.densityDpi / 160f));
+        return Math.round(dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private String currentId() {
@@ -685,13 +685,13 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         adContainerView.addView(adView);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            getWindow().setStatusBarColor(0);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
 
             // From Q upward the layout is drawn behind the system bars. API 30 uses
             // setDecorFitsSystemWindows, while Q uses the older fullscreen layout flag.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 getWindow().setDecorFitsSystemWindows(false);
             } else {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -952,7 +952,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 response = client.newCall(request).execute();
                 // Any status other than 200 counts as a failure. onPostExecute then shows "Failed"
                 // and reports an unsuccessful download.
-                if (response.code() != 200) {
+                if (response.code() != HttpURLConnection.HTTP_OK) {
                     response.close();
                     return null;
                 }

@@ -160,7 +160,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                     width = jsonObject.getString("width");
                     height = jsonObject.getString("height");
                 }
-                show_Info(width, height);     //<-------- CALL Info dialog here
+                show_Info(width, height);
                 llProgressBar.setVisibility(View.GONE);
             } catch (Exception e){
                 onErrorResponse(new ParseError(e));
@@ -534,7 +534,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         if (isSuccess) {
             if (path != null) performScan(path);
             if (StorageHelper.isExternalStorageWritable()) {
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     Snackbar snackbar = Snackbar.make(relativeLayout, R.string.downloaded, Snackbar.LENGTH_SHORT).setAction("OPEN", view -> {
 

@@ -121,7 +121,6 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
     AppDatabase appDatabase;
     boolean isVisibleButton = true;
     private AlertDialog dialog;
-    private ProgressBar progressBar;
     private DetailPagerAdapter adapter;
     private ViewPager viewPager;
     View downloadButton;
@@ -676,7 +675,6 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
 
         mPrefHelper = PrefHelper.getInstance(this);
 
-        progressBar = findViewById(R.id.progress_bar);
         llProgressBar = findViewById(R.id.llProgressBar);
 
         adContainerView = findViewById(R.id.linearLayout);
@@ -715,8 +713,6 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         myAnim.setInterpolator(interpolator);
 
         View dialogLayout = LayoutInflater.from(this).inflate(R.layout.custom_progress_dialog, null);
-        // This replaces the activity's progress bar with the one inside the download dialog.
-        progressBar = dialogLayout.findViewById(R.id.progress_bar);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
         builder.setView(dialogLayout);
         builder.setCancelable(false);
